@@ -205,6 +205,8 @@ public class EnigmaLogic {
 		if (var.isBuiltinCode()) {
 			Method method = var.getBuiltinCode();
 			Object[] args = { methodArgs };
+			// Builtins such as loop and act run code in the scope of the code that called them
+			currentVars = vars;
 			return (EnigmaVariable)method.invoke(builtinMethods, args);
 		}
 		else if (var.isCode()) {
@@ -246,8 +248,6 @@ public class EnigmaLogic {
 		// Local copy of vars
 		for (EnigmaVariableDict dict : callerVars)
 			vars.add(dict);
-		
-		currentVars = vars;
 
 		EnigmaVariableDict currentDict = vars.addDict();
 		

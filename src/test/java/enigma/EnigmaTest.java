@@ -179,9 +179,12 @@ public class EnigmaTest {
 	// Job 8
 	@Test
 	public void loopAndAct() throws Exception {
-		assertEquals("0  1  2  3  4  ", run("0 = i; {stdout i \" \" ! write; i 1 ! add; i 5 ! lesser = return;} ! loop;"));
-		String out = run("true {\"acted\" = return;} ! act ! p; false {\"acted\" = return;} ! act ! p;");
-		assertEquals("[\"acted\"] \n[none] \n", out);
+		// After a call of the program's own code, loop and act still run in their caller's scope
+		String out = run("{/a b/ a b ! add = return;} = plus; 3 4 ! plus = r;\n"
+						 + "0 = i; {stdout i \" \" ! write; i 1 ! add; i 5 ! lesser = return;} ! loop;\n"
+						 + "true {\"acted\" = return;} ! act ! p; false {\"acted\" = return;} ! act ! p;\n"
+						 + "stdout i r \"\\n\" ! write;");
+		assertEquals("0  1  2  3  4  [\"acted\"] \n[none] \n5 7 \n", out);
 	}
 
 	// Job 9

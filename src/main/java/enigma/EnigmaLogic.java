@@ -356,7 +356,8 @@ public class EnigmaLogic {
 							putError("There is no variable to save the variables in.");
 						}
 						for (EnigmaVariable variable : group) {
-							if (variable.isNone()) {
+							if (variable.isNone() && variable.getValue() instanceof String) {
+								// A new name (an existing variable holding none has no name as its value)
 								// Set completely inside of function
 								if (isGlobal || prefix == 42)
 									// Set global using this command

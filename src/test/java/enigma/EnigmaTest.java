@@ -134,8 +134,9 @@ public class EnigmaTest {
 	public void assignmentUpdatesExistingBindsNewLocallyAndStarGlobally() throws Exception {
 		String out = run("1 = v; {2 = v; 3 = local;} = u; ! u; v ! p; local ! p;\n"
 						 + "{*4 = w;} = s; ! s; w ! p;\n"
-						 + "{/a b/ a b ! p;} = two; 1 ! two;");
-		assertEquals("[2] \n[] \n[4] \n[1, none] \n", out);
+						 + "{/a b/ a b ! p;} = two; 1 ! two;\n"
+						 + "stdout \"x\" ! write = n; 5 = n; n ! p;");
+		assertEquals("[2] \n[] \n[4] \n[1, none] \nx[5] \n", out);
 		assertEquals("Error: Variable \"local\" does not exist.\n", err);
 	}
 

@@ -1362,7 +1362,7 @@ public class EnigmaBuiltinMethods
         // Check for two or one number
         if (items.size() == 1)
         {
-            items.add(new EnigmaVariable(EnigmaLogic.E, EnigmaVariableType.NUMBER));
+            items.add(new EnigmaVariable(EnigmaLogic.E));
         }
         
         EnigmaVariable[] bothNumbers = checkIfTwoNumbers(items, "log");

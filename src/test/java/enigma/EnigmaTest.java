@@ -230,8 +230,8 @@ public class EnigmaTest {
 	// Job 13
 	@Test
 	public void math() throws Exception {
-		String out = run("100 10 ! log ! p; -3 ! abs ! p; 3.14159 2 ! round ! p; 2.7 ! floor ! p; -2.1 ! ceil ! p;\n"
+		String out = run("100 10 ! log ! p; @e ! clone ! log ! p; -3 ! abs ! p; 3.14159 2 ! round ! p; 2.7 ! floor ! p; -2.1 ! ceil ! p;\n"
 						 + "0 ! cosh ! p; 0 ! sin ! p; ! random = r; r 1 ! lesser ! p; @pi 3 ! round ! p;");
-		assertEquals("[2] \n[3] \n[3.14] \n[2] \n[-2] \n[1] \n[0] \n[true] \n[3.142] \n", out);
+		assertEquals("[2] \n[1] \n[3] \n[3.14] \n[2] \n[-2] \n[1] \n[0] \n[true] \n[3.142] \n", out);
 	}
 }

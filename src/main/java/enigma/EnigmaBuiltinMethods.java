@@ -1215,7 +1215,15 @@ public class EnigmaBuiltinMethods
                     }
                     else
                     {
-                        number1 = number1.divide(number2);
+                        try
+                        {
+                            number1 = number1.divide(number2);
+                        }
+                        catch (ArithmeticException e)
+                        {
+                            // No exact quotient: divide as doubles, as pow does
+                            number1 = new BigDecimal(number1.doubleValue() / number2.doubleValue());
+                        }
                     }
                 }
                 else

@@ -225,6 +225,7 @@ public class EnigmaTest {
 						 + "10 4 ! divide ! p; 10 4 ! subtract ! p; 10 4 ! multiply ! p;\n"
 						 + "10 4 ! mod ! p; 2 10 ! pow ! p;");
 		assertEquals("[6.5] \n[\"ab\"] \n[{12}] \n[2.5] \n[6] \n[40] \n[2] \n[1024] \n", out);
+		assertTrue(run("1 3 ! divide ! p;").startsWith("[0.3333333333333333"));
 	}
 
 	// Job 13

@@ -10,7 +10,6 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 
@@ -1441,9 +1440,8 @@ public class EnigmaBuiltinMethods
         else
         {
             BigDecimal value = bothNumbers[0].getNumber();
-            MathContext mathContext = new MathContext(bothNumbers[1].getNumber().intValue() + value.precision() - value.scale(), roundingMode);
             
-            return new EnigmaVariable(value.round(mathContext), EnigmaVariableType.NUMBER);
+            return new EnigmaVariable(value.setScale(bothNumbers[1].getNumber().intValue(), roundingMode).stripTrailingZeros(), EnigmaVariableType.NUMBER);
         }
     }
     

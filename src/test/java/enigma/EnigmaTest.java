@@ -234,5 +234,8 @@ public class EnigmaTest {
 		String out = run("100 10 ! log ! p; @e ! clone ! log ! p; -3 ! abs ! p; 3.14159 2 ! round ! p; 2.7 ! floor ! p; -2.1 ! ceil ! p;\n"
 						 + "0 ! cosh ! p; 0 ! sin ! p; ! random = r; r 1 ! lesser ! p; @pi 3 ! round ! p;");
 		assertEquals("[2] \n[1] \n[3] \n[3.14] \n[2] \n[-2] \n[1] \n[0] \n[true] \n[3.142] \n", out);
+		// Rounding numbers under 1 and whole numbers
+		out = run("0.4 ! round ! p; 0.05 1 ! round ! p; 0.005 1 ! round ! p; 0.04 1 ! ceil ! p; 12 2 ! round ! p;");
+		assertEquals("[0] \n[0.1] \n[0] \n[0.1] \n[12] \n", out);
 	}
 }

@@ -159,7 +159,7 @@ public class EnigmaVariable  {
 			return "{" + toString() + "}";
 		}
 		else if (isString()) {
-			return "\"" + getString().replaceAll("\"", "\\\"").replaceAll("\n", "\\\\n").replaceAll("\t", "\\\\t") + "\"";
+			return "\"" + getString().replaceAll("\"", "\\\\\"").replaceAll("\n", "\\\\n").replaceAll("\t", "\\\\t") + "\"";
 		}
 		else {
 			return toString();

@@ -163,8 +163,9 @@ public class EnigmaTest {
 						 + "0 \"\" \"x\" ! bool ! p;\n"
 						 + "\"1.5\" ! num ! p;\n"
 						 + "1 2 ! list ! p;\n"
+						 + "\"a\\\"b\" ! repr ! p;\n"
 						 + "\"abc\" ! num;");
-		assertEquals("[\"12\", \"STRING\"] \n[false, false, true] \n[1.5] \n[1, 2] \n", out);
+		assertEquals("[\"12\", \"STRING\"] \n[false, false, true] \n[1.5] \n[1, 2] \n[\"\\\"a\\\\\"b\\\"\"] \n", out);
 		assertEquals("Error: num: Value \"abc\" cannot be converted to a number.\n", err);
 	}
 

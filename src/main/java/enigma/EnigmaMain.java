@@ -15,7 +15,10 @@ public class EnigmaMain {
 		int i = 0;
 		for (String str : origArgs) {
 			i++;
-			if (str.equals("-h") || str.equals("--help")) {
+			if (filename != null)
+				// Every word after the file name is the program's
+				args[i] = str;
+			else if (str.equals("-h") || str.equals("--help")) {
 				display_help = true;
 				break;
 			}
@@ -46,8 +49,6 @@ public class EnigmaMain {
 				// (-1 because i is incremented before the next argument is stored)
 				i = -1;
 			}
-			else
-				args[i] = str;
 		}
 
 		if (display_help) {

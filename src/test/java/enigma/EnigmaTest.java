@@ -89,8 +89,8 @@ public class EnigmaTest {
 	// Job 3
 	@Test
 	public void runsProgramWithArgumentsAndGlobals() throws Exception {
-		String out = enigma("args ! p; fnm cpd \"/\" ! add ! equal ! p;", "FILE", "x", "y");
-		assertEquals("[\"x\", \"y\"] \n[true] \n", out);
+		String out = enigma("args ! p; fnm cpd \"/\" ! add ! equal ! p;", "-q", "FILE", "x", "-q");
+		assertEquals("[\"x\", \"-q\"] \n[true] \n", out);
 	}
 
 	@Test

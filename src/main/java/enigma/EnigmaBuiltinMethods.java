@@ -12,6 +12,7 @@ import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.concurrent.FutureTask;
 
 public class EnigmaBuiltinMethods
 {
@@ -1022,7 +1023,7 @@ public class EnigmaBuiltinMethods
         return logic.runMethod(secondArg, logic.currentVars, items);
     }
     
-    public EnigmaVariable system(ArrayList<EnigmaVariable> items) throws IOException
+    public EnigmaVariable system(ArrayList<EnigmaVariable> items) throws Exception
     {
         // Get command
         String command = "";
@@ -1045,6 +1046,19 @@ public class EnigmaBuiltinMethods
         BufferedReader normalOutput = new BufferedReader(new InputStreamReader(p.getInputStream()));
         BufferedReader errorOutput = new BufferedReader(new InputStreamReader(p.getErrorStream()));
         
+        // Read the error output in its own thread, so that a full error pipe can't stop the command
+        FutureTask<String> errorReader = new FutureTask<String>(() ->
+        {
+            String errorLine;
+            String errorText = "";
+            while ((errorLine = errorOutput.readLine()) != null)
+            {
+                errorText += errorLine + "\n";
+            }
+            return errorText;
+        });
+        new Thread(errorReader).start();
+        
         // Store output
         String output = "";
         
@@ -1056,10 +1070,7 @@ public class EnigmaBuiltinMethods
             output += singleCommand + "\n";
         }
         
-        while ((singleCommand = errorOutput.readLine()) != null)
-        {
-            errorOutputText += singleCommand + "\n";
-        }
+        errorOutputText = errorReader.get();
         
         // Create array
         ArrayList<EnigmaVariable> list = new ArrayList<EnigmaVariable>();

@@ -214,9 +214,13 @@ public class EnigmaTest {
 	}
 
 	// Job 11
-	@Test
+	@Test(timeout = 10000)
 	public void systemReturnsOutputAndErrorOutput() throws Exception {
 		assertEquals("[\"hi there\\n\", \"\"] \n", run("\"echo\" \"hi there\" ! system ! p;"));
+		// More error output than a pipe holds, written before the output ends
+		File script = folder.newFile();
+		Files.write(script.toPath(), "yes error | head -n 20000 >&2; echo out".getBytes(StandardCharsets.UTF_8));
+		assertEquals("[4, 120000] \n", run("\"sh\" \"" + script + "\" ! system ! len ! p;"));
 	}
 
 	// Job 12

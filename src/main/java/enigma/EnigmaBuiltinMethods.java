@@ -1223,6 +1223,12 @@ public class EnigmaBuiltinMethods
                     {
                         number1 = number1.multiply(number2);
                     }
+                    else if (number2.signum() == 0)
+                    {
+                        // Put error message
+                        logic.putError(operatorText + ": Cannot divide by zero.");
+                        return logic.vNone();
+                    }
                     else
                     {
                         try
@@ -1332,6 +1338,12 @@ public class EnigmaBuiltinMethods
         
         if (bothNumbers[0].isNone())
         {
+            return logic.vNone();
+        }
+        else if (bothNumbers[1].getNumber().signum() == 0)
+        {
+            // Put error message
+            logic.putError("mod: Cannot divide by zero.");
             return logic.vNone();
         }
         else

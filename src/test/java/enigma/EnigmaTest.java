@@ -231,6 +231,9 @@ public class EnigmaTest {
 						 + "10 4 ! mod ! p; 2 10 ! pow ! p;");
 		assertEquals("[6.5] \n[\"ab\"] \n[{12}] \n[2.5] \n[6] \n[40] \n[2] \n[1024] \n", out);
 		assertTrue(run("1 3 ! divide ! p;").startsWith("[0.3333333333333333"));
+		// A zero divisor is reported and gives none
+		assertEquals("[none] \n[none] \n", run("10 0 ! divide ! p; 5 0 ! mod ! p;"));
+		assertEquals("Error: divide: Cannot divide by zero.\nError: mod: Cannot divide by zero.\n", err);
 	}
 
 	// Job 13

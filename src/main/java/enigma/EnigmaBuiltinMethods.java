@@ -1375,7 +1375,14 @@ public class EnigmaBuiltinMethods
             }
             catch (ArithmeticException e)
             {
-                value = new BigDecimal(Math.pow(bothNumbers[0].getNumber().doubleValue(), bothNumbers[1].getNumber().doubleValue()));
+                double result = Math.pow(bothNumbers[0].getNumber().doubleValue(), bothNumbers[1].getNumber().doubleValue());
+                if (!Double.isFinite(result))
+                {
+                    // Put error message
+                    logic.putError("pow: The result is not a finite number.");
+                    return logic.vNone();
+                }
+                value = new BigDecimal(result);
             }
             
             return new EnigmaVariable(value, EnigmaVariableType.NUMBER);
@@ -1404,7 +1411,14 @@ public class EnigmaBuiltinMethods
         else
         {
             // log(x)/log(base)
-            BigDecimal value = new BigDecimal(Math.log(bothNumbers[0].getNumber().doubleValue())/Math.log(bothNumbers[1].getNumber().doubleValue()));
+            double result = Math.log(bothNumbers[0].getNumber().doubleValue())/Math.log(bothNumbers[1].getNumber().doubleValue());
+            if (!Double.isFinite(result))
+            {
+                // Put error message
+                logic.putError("log: The result is not a finite number.");
+                return logic.vNone();
+            }
+            BigDecimal value = new BigDecimal(result);
             
             return new EnigmaVariable(value, EnigmaVariableType.NUMBER);
         }
@@ -1509,6 +1523,12 @@ public class EnigmaBuiltinMethods
         {
             Object[] givenParameters = { angle.getNumber().doubleValue() };
             double result = ((Double)method.invoke(null, givenParameters)).doubleValue();
+            if (!Double.isFinite(result))
+            {
+                // Put error message
+                logic.putError(functionName + ": The result is not a finite number.");
+                return logic.vNone();
+            }
             angle.setValue(new BigDecimal(result));
         }
         return decide(angles);

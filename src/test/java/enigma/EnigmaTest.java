@@ -232,8 +232,9 @@ public class EnigmaTest {
 		assertEquals("[6.5] \n[\"ab\"] \n[{12}] \n[2.5] \n[6] \n[40] \n[2] \n[1024] \n", out);
 		assertTrue(run("1 3 ! divide ! p;").startsWith("[0.3333333333333333"));
 		// A zero divisor is reported and gives none
-		assertEquals("[none] \n[none] \n", run("10 0 ! divide ! p; 5 0 ! mod ! p;"));
-		assertEquals("Error: divide: Cannot divide by zero.\nError: mod: Cannot divide by zero.\n", err);
+		assertEquals("[none] \n[none] \n[none] \n", run("10 0 ! divide ! p; 5 0 ! mod ! p; 0 -1 ! pow ! p;"));
+		assertEquals("Error: divide: Cannot divide by zero.\nError: mod: Cannot divide by zero.\n"
+					 + "Error: pow: The result is not a finite number.\n", err);
 	}
 
 	// Job 13
@@ -245,5 +246,8 @@ public class EnigmaTest {
 		// Rounding numbers under 1 and whole numbers
 		out = run("0.4 ! round ! p; 0.05 1 ! round ! p; 0.005 1 ! round ! p; 0.04 1 ! ceil ! p; 12 2 ! round ! p;");
 		assertEquals("[0] \n[0.1] \n[0] \n[0.1] \n[12] \n", out);
+		// A result that is no finite number is reported and gives none
+		assertEquals("[none] \n[none] \n", run("0 ! log ! p; 2 ! asin ! p;"));
+		assertEquals("Error: log: The result is not a finite number.\nError: asin: The result is not a finite number.\n", err);
 	}
 }

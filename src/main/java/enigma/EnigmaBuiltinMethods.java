@@ -728,7 +728,7 @@ public class EnigmaBuiltinMethods
             EnigmaVariable currentText = items.get(i);
             EnigmaVariable nextText = items.get(i + 1);
             
-            if (!currentText.isNumber())
+            if (!currentText.isNumber() || !nextText.isNumber())
             {
                 if (greater)
                 {
@@ -740,7 +740,7 @@ public class EnigmaBuiltinMethods
                 }
                 
                 // Put error message
-                logic.putError(coefficient + ": Value " + currentText.toRepresentationString() + " is not a number.");
+                logic.putError(coefficient + ": Value " + (currentText.isNumber() ? nextText : currentText).toRepresentationString() + " is not a number.");
             }
             else
             {

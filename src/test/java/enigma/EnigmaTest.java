@@ -211,6 +211,9 @@ public class EnigmaTest {
 						 + "1 1.0 ! equal ! p; 1 \"1\" ! equal ! p; 1 2 = a; 1 2 = b; a b ! equal ! p;\n"
 						 + "0 \"\" 1 ! or ! p; 1 0 ! and ! p; 0 ! not ! p;");
 		assertEquals("[true] \n[false] \n[true] \n[true] \n[false] \n[true] \n[true] \n[false] \n[true] \n", out);
+		// A later argument that is not a number is reported, as the first is
+		run("5 \"a\" ! greater;");
+		assertEquals("Error: greater: Value \"a\" is not a number.\n", err);
 	}
 
 	// Job 11

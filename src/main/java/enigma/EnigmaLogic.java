@@ -271,7 +271,7 @@ public class EnigmaLogic {
 		if (code.codePointAt(0) == 47) { // 47 == '/'
 			int end = code.indexOf('/', 1);
 			String argList = code.substring(1,end);
-			String[] arguments = argList.split("(,|\\s+)"); // Args in the args list are separated by commas and/or spaces
+			String[] arguments = argList.trim().split("[,\\s]+"); // Args in the args list are separated by commas and/or spaces
 			code = code.substring(end+1);
 			int aNr = 0;
 			int aNrMax = methodArgs.size();

@@ -115,8 +115,9 @@ public class EnigmaTest {
 	public void languageCallsAssignmentsAndTemp() throws Exception {
 		String out = run("{/a b/ a b ! add = return;} = plus; 3 4 ! plus ! p;\n"
 						 + "{5 * g;} = s; ! s; g ! p;\n"
-						 + "1 2 ! add | temp ! p;");
-		assertEquals("[7] \n[5] \n[3] \n", out);
+						 + "1 2 ! add | temp ! p;\n"
+						 + "{/ a, b/ a b ! subtract = return;} = minus; 10 4 ! minus ! p;");
+		assertEquals("[7] \n[5] \n[3] \n[6] \n", out);
 	}
 
 	@Test

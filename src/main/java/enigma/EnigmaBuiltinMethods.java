@@ -12,6 +12,7 @@ import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.FutureTask;
 
 public class EnigmaBuiltinMethods
@@ -269,7 +270,13 @@ public class EnigmaBuiltinMethods
             // If list, then clone the objects in the list
             if (item.isList())
             {
-                clonedArray.add(clone(item.getList()));
+                EnigmaVariable clonedList = clone(item.getList());
+                if (item.getList().size() == 1)
+                {
+                    // decide gives a single object back alone, so put it in a list again
+                    clonedList = new EnigmaVariable(new ArrayList<EnigmaVariable>(Arrays.asList(clonedList)), EnigmaVariableType.LIST);
+                }
+                clonedArray.add(clonedList);
             }
             else
             {

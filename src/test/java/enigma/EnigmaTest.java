@@ -177,6 +177,8 @@ public class EnigmaTest {
 						 + "\"hello world\" = h; h ! clone = c; c 6 ! slice ! p; h ! p;\n"
 						 + "1 2 3 4 5 = l; l 1 3 ! slice ! p;");
 		assertEquals("[5] \n[\"world\"] \n[\"hello world\"] \n[2, 3] \n", out);
+		// A list of one value inside a list stays a list in the clone
+		assertEquals("[[\"x\"], 6] \n", enigma("args 6 = outer; outer ! clone ! p;", "FILE", "x"));
 	}
 
 	// Job 8

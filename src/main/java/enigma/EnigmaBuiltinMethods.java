@@ -1528,6 +1528,12 @@ public class EnigmaBuiltinMethods
         // Run method for all parameters
         for (EnigmaVariable angle : angles)
         {
+            if (!angle.isNumber())
+            {
+                // Put error message
+                logic.putError(functionName + ": Value " + angle.toRepresentationString() + " is not a number.");
+                return logic.vNone();
+            }
             Object[] givenParameters = { angle.getNumber().doubleValue() };
             double result = ((Double)method.invoke(null, givenParameters)).doubleValue();
             if (!Double.isFinite(result))

@@ -252,8 +252,9 @@ public class EnigmaTest {
 		// Rounding numbers under 1 and whole numbers
 		out = run("0.4 ! round ! p; 0.05 1 ! round ! p; 0.005 1 ! round ! p; 0.04 1 ! ceil ! p; 12 2 ! round ! p;");
 		assertEquals("[0] \n[0.1] \n[0] \n[0.1] \n[12] \n", out);
-		// A result that is no finite number is reported and gives none
-		assertEquals("[none] \n[none] \n", run("0 ! log ! p; 2 ! asin ! p;"));
-		assertEquals("Error: log: The result is not a finite number.\nError: asin: The result is not a finite number.\n", err);
+		// A result that is no finite number, or an angle that is no number, is reported and gives none
+		assertEquals("[none] \n[none] \n[none] \n", run("0 ! log ! p; 2 ! asin ! p; \"a\" ! sin ! p;"));
+		assertEquals("Error: log: The result is not a finite number.\nError: asin: The result is not a finite number.\n"
+					 + "Error: sin: Value \"a\" is not a number.\n", err);
 	}
 }

@@ -156,12 +156,9 @@ public class EnigmaBuiltinMethods
      */
     public EnigmaVariable bool(ArrayList<EnigmaVariable> items)
     {
-        // Used for determining if a number is 0
-        BigDecimal zero = BigDecimal.ZERO;
-        
         for (EnigmaVariable item : items)
         {
-            if (item.isNone() || (!(item.isBuiltinCode() || item.isFile() || (item.isCode() || item.isString()) && !"".equals(item.getString()) || item.isList() && item.getList().size() > 0 || item.isNumber() && item.getNumber().compareTo(zero) != 0 || item.isBoolean() && item.getBoolean())))
+            if (item.isNone() || (!(item.isBuiltinCode() || item.isFile() || (item.isCode() || item.isString()) && !"".equals(item.getString()) || item.isList() && item.getList().size() > 0 || item.isNumber() && item.getNumber().compareTo(BigDecimal.ZERO) != 0 || item.isBoolean() && item.getBoolean())))
             {
                 // Either it's an empty list, an empty string, a None object, 0 or False and returns False
                 item.setValue(false);
@@ -503,8 +500,7 @@ public class EnigmaBuiltinMethods
             
             if (ftype.isString())
             {
-                String mode = ftype.getString();
-                type = mode;
+                type = ftype.getString();
             }
             else
             {
@@ -987,8 +983,7 @@ public class EnigmaBuiltinMethods
         // Loop through each item and flip the boolean value
         for (EnigmaVariable item : items)
         {
-            boolean text = item.getBoolean();
-            item.setValue(new Boolean(!text));
+            item.setValue(new Boolean(!item.getBoolean()));
         }
 
         return decide(items);
@@ -1321,8 +1316,7 @@ public class EnigmaBuiltinMethods
             else
             {
                 // If two numbers are valid
-                EnigmaVariable bothNumbers[] = new EnigmaVariable[]{ firstObject, secondObject };
-                return bothNumbers;
+                return new EnigmaVariable[]{ firstObject, secondObject };
             }
         }
         else

@@ -238,7 +238,6 @@ public class EnigmaLogic {
 									EnigmaVariableDictList callerVars,
 									ArrayList<EnigmaVariable> methodArgs)
 		throws Exception {
-		code = new String(code);
 		if (code.length() == 0)
 			return vNone();
 
@@ -310,7 +309,7 @@ public class EnigmaLogic {
 			cStr = code.substring(i,i+1);
 			c = cStr.codePointAt(0);
 			try {cPrev = code.substring(i-1,i).codePointAt(0);}
-			catch (StringIndexOutOfBoundsException e) {String cPrevStr = ""; cPrev = 0;}
+			catch (StringIndexOutOfBoundsException e) {cPrev = 0;}
 			String cNextStr;
 			try {cNextStr = code.substring(i+1,i+2); cNext = cNextStr.codePointAt(0);}
 			catch (StringIndexOutOfBoundsException e) {cNextStr = ""; cNext = 0;}

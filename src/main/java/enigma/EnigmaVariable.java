@@ -144,7 +144,7 @@ public class EnigmaVariable  {
 			return getBoolean() ? "true" : "false";
 		}
 		else if (isNumber()) {
-			return ((BigDecimal)content).toPlainString();
+			return getNumber().toPlainString();
 		}
 		else if (isNone()) {
 			return "none";

@@ -453,7 +453,7 @@ public class EnigmaBuiltinMethods
         items.remove(0);
         
         // Variables used for every run of the method
-        EnigmaVariableDictList globalVars = logic.currentVars;
+        EnigmaVariableDictList callerVars = logic.currentVars;
         
         // Continuously run method and feed parameters
         ArrayList<EnigmaVariable> helperArray = new ArrayList<EnigmaVariable>();
@@ -463,7 +463,7 @@ public class EnigmaBuiltinMethods
         do
         {
             helperArray.clear();
-            helperArray.add(logic.runMethod(action, globalVars, items));
+            helperArray.add(logic.runMethod(action, callerVars, items));
             value = bool(helperArray);
         }
         while (value.getBoolean());
@@ -721,29 +721,29 @@ public class EnigmaBuiltinMethods
         boolean foundSmaller;
         
         // Loop through each item in items
-        String coefficient;
+        String functionName;
         for (int i = 0; i < items.size() - 1; i++)
         {
             // Set default
             foundSmaller = false;
             
             // check if current and next number in argument is of type number
-            EnigmaVariable currentText = items.get(i);
-            EnigmaVariable nextText = items.get(i + 1);
+            EnigmaVariable currentItem = items.get(i);
+            EnigmaVariable nextItem = items.get(i + 1);
             
-            if (!currentText.isNumber() || !nextText.isNumber())
+            if (!currentItem.isNumber() || !nextItem.isNumber())
             {
                 if (greater)
                 {
-                    coefficient = "greater";
+                    functionName = "greater";
                 }
                 else
                 {
-                    coefficient = "lesser";
+                    functionName = "lesser";
                 }
                 
                 // Put error message
-                logic.putError(coefficient + ": Value " + (currentText.isNumber() ? nextText : currentText).toRepresentationString() + " is not a number.");
+                logic.putError(functionName + ": Value " + (currentItem.isNumber() ? nextItem : currentItem).toRepresentationString() + " is not a number.");
             }
             else
             {
@@ -751,7 +751,7 @@ public class EnigmaBuiltinMethods
                 if (greater)
                 {
                     // Check if first number is greater than second number
-                    if (currentText.getNumber().compareTo(nextText.getNumber()) > 0)
+                    if (currentItem.getNumber().compareTo(nextItem.getNumber()) > 0)
                     {
                         foundSmaller = true;
                     }
@@ -763,7 +763,7 @@ public class EnigmaBuiltinMethods
                 else
                 {
                     // Check if first number is smaller than second number
-                    if (currentText.getNumber().compareTo(nextText.getNumber()) < 0)
+                    if (currentItem.getNumber().compareTo(nextItem.getNumber()) < 0)
                     {
                         foundSmaller = true;
                     }
@@ -1043,7 +1043,7 @@ public class EnigmaBuiltinMethods
         
         // Run command
         Process p = Runtime.getRuntime().exec(command);
-        String singleCommand = "";
+        String outputLine = "";
         
         BufferedReader normalOutput = new BufferedReader(new InputStreamReader(p.getInputStream()));
         BufferedReader errorOutput = new BufferedReader(new InputStreamReader(p.getErrorStream()));
@@ -1067,9 +1067,9 @@ public class EnigmaBuiltinMethods
         // Store error output
         String errorOutputText = "";
         
-        while ((singleCommand = normalOutput.readLine()) != null)
+        while ((outputLine = normalOutput.readLine()) != null)
         {
-            output += singleCommand + "\n";
+            output += outputLine + "\n";
         }
         
         errorOutputText = errorReader.get();
